@@ -36,11 +36,12 @@ public class UnityApiTest {
 	@Test
 	public void setPhaseSelectsDebugOnlyForOne() {
 		final List<String> messages = new ArrayList<String>();
+		final Api.OnAirCallbackListener listener = (callbackType, arg, message) -> messages.add(message);
 		ShadowBuild.setVersionRelease("0");
 		assertEquals(0, UnityApi.AirSetPhase(1));
-		Api.AirInitialize(RuntimeEnvironment.getApplication(), (callbackType, arg, message) -> messages.add(message), 0);
+		Api.AirInitialize(RuntimeEnvironment.getApplication(), listener, 0);
 		assertEquals(0, UnityApi.AirSetPhase(2));
-		Api.AirInitialize(RuntimeEnvironment.getApplication(), (callbackType, arg, message) -> messages.add(message), 0);
+		Api.AirInitialize(RuntimeEnvironment.getApplication(), listener, 0);
 
 		assertEquals(2, messages.size());
 		assertTrue(messages.get(0), messages.get(0).contains(" != "));
