@@ -18,7 +18,7 @@ public class UnityApi {
 	 * Set before Api.AirInitialize runs, so every later call returns 0 even if the first
 	 * initialization failed.
 	 */
-	private static boolean aleadyCalled = false;
+	private static boolean alreadyCalled = false;
     
     private static void InitializeUnity(){
 		try {
@@ -42,11 +42,11 @@ public class UnityApi {
     }
     
 	public static int InitializeFromUnity(int init) {
-		if (aleadyCalled)
+		if (alreadyCalled)
 			return 0;
 		
 		InitializeUnity();
-		aleadyCalled = true;
+		alreadyCalled = true;
 		
 		Api.OnAirCallbackListener privateListener = new Api.OnAirCallbackListener() {
 			@Override
