@@ -76,6 +76,6 @@ public class UnityApi {
 	
 	public static int AirSetPhase(int phase) {
 		// Only 1 selects debug phase. Every other value selects release.
-		return Api.AirSetPhase((phase == 1) ? Api.AirPhase.AIR_PHASE_DEBUG : Api.AirPhase.AIR_PHASE_RELEASE);
+		return Api.AirSetPhase((phase == Api.AirPhase.AIR_PHASE_DEBUG.code) ? Api.AirPhase.AIR_PHASE_DEBUG : Api.AirPhase.AIR_PHASE_RELEASE);
 	}	
 }
