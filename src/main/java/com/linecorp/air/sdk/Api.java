@@ -60,8 +60,7 @@ public class Api {
 			try {
 				if (sOnAirCallbackListener != null) {
 					// Unknown codes arrive as AIR_CALLBACK_NONE, never as null.
-					final AirCallbackType airCallbackType = AirCallbackType.typeOf(callbackType);
-					sOnAirCallbackListener.onAirCallback(airCallbackType, arg, message);
+					sOnAirCallbackListener.onAirCallback(AirCallbackType.typeOf(callbackType), arg, message);
 				}
 			} catch (Throwable t) {}
 		}	
@@ -142,8 +141,6 @@ public class Api {
 	}
 	
 	private static String getAppVersion(Context context) {
-		String app_ver = null;
-
 		PackageManager pm = context.getPackageManager();
 		PackageInfo pi = null;
 		try {
@@ -151,9 +148,7 @@ public class Api {
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
-		app_ver = pi.versionName;
-
-		return app_ver;
+		return pi.versionName;
 	}
 	
 	/**
@@ -201,11 +196,9 @@ public class Api {
 	 * Always returns 0. Passing null stops all callbacks, including failure reports.
 	 */
 	public static int AirSetCallback(OnAirCallbackListener callbackListener) {
-		int result = 0;
-		
 		sOnAirCallbackListener = callbackListener;
 		
-		return result;
+		return 0;
 	}
 	
 	public static String AirSdkVersion() {
@@ -263,8 +256,7 @@ public class Api {
 	 * The id is sent as its decimal string, so 42 becomes "42".
 	 */
 	public static int AirSetUserId(long userId) {
-		final String userIdString = String.valueOf(userId);
-		return AirSetUserId(userIdString);
+		return AirSetUserId(String.valueOf(userId));
 	}
 	
 	public static int AirSetUserId(String userId) {
