@@ -407,7 +407,7 @@ public class Api {
 
 		if (sOnAirCallbackListener != null) {
 			String message = "";
-			if (true == needComplete) {
+			if (needComplete) {
 				message = t.getMessage();
 			}
 			
