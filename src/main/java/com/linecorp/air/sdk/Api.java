@@ -130,14 +130,14 @@ public class Api {
 
         // 1 is the Adler32 value of no input, so a failed encoding gives the same result as
         // hashing nothing.
-        long crc = 1;
+        long checksum = 1;
         if (null != bytes) {
             Adler32 adler32 = new Adler32();
             adler32.update(bytes);
-            crc = adler32.getValue();
+            checksum = adler32.getValue();
         }
 		
-        return crc;
+        return checksum;
 	}
 	
 	private static String getAppVersion(Context context) {
