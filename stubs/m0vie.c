@@ -37,7 +37,7 @@ JNIEXPORT jlong NATIVE(AirInitializeJni)(JNIEnv *env, jclass clazz, jobject cont
 	return (jlong) ((b << 16) | a);
 }
 
-JNIEXPORT jint NATIVE(AirCheckJni)(JNIEnv *env, jclass clazz, jint arg0, jint arg1)
+JNIEXPORT jint NATIVE(AirCheckJni)(JNIEnv *env, jclass clazz, jint type, jint arg)
 {
 	return initialized ? 0 : -1;
 }

@@ -42,7 +42,7 @@ public class Api {
 		}
 		
 		private static native long AirInitializeJni(Context context, int init);
-		private static native int AirCheckJni(int arg0, int arg1);
+		private static native int AirCheckJni(int type, int arg);
 		private static native String AirSdkVersionJni();
 		
 		private static native int AirForegroundJni();
